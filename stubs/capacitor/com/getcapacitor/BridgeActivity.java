@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import androidx.activity.result.ActivityResult;
+import androidx.activity.result.contract.ActivityResultContracts.RequestMultiplePermissions;
 
 import com.getcapacitor.annotation.ActivityCallback;
 import com.getcapacitor.annotation.CapacitorPlugin;
@@ -37,11 +38,13 @@ public class BridgeActivity extends Activity {
         final Plugin plugin;
         final PluginCall call;
         final String callbackName;
+        final boolean forActivity;
 
-        Pending(Plugin plugin, PluginCall call, String callbackName) {
+        Pending(Plugin plugin, PluginCall call, String callbackName, boolean forActivity) {
             this.plugin = plugin;
             this.call = call;
             this.callbackName = callbackName;
+            this.forActivity = forActivity;
         }
     }
 
@@ -85,17 +88,22 @@ public class BridgeActivity extends Activity {
     }
 
     void requestPermissions(Plugin plugin, PluginCall call, String callbackName, String[] permissions) {
-        int code = remember(plugin, call, callbackName);
-        requestPermissions(permissions, code);
+        requestPermissions(permissions, remember(plugin, call, callbackName, false));
     }
 
+    /** A permission request intent is asked of the system, as an AndroidX activity does. */
     void startForResult(Plugin plugin, PluginCall call, String callbackName, Intent intent) {
-        startActivityForResult(intent, remember(plugin, call, callbackName));
+        int code = remember(plugin, call, callbackName, true);
+        if (RequestMultiplePermissions.ACTION_REQUEST_PERMISSIONS.equals(intent.getAction())) {
+            requestPermissions(intent.getStringArrayExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS), code);
+        } else {
+            startActivityForResult(intent, code);
+        }
     }
 
-    private synchronized int remember(Plugin plugin, PluginCall call, String callbackName) {
+    private synchronized int remember(Plugin plugin, PluginCall call, String callbackName, boolean forActivity) {
         int code = nextRequestCode++;
-        pending.put(code, new Pending(plugin, call, callbackName));
+        pending.put(code, new Pending(plugin, call, callbackName, forActivity));
         return code;
     }
 
@@ -106,6 +114,12 @@ public class BridgeActivity extends Activity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         Pending request = take(requestCode);
         if (request == null) return;
+        if (request.forActivity) {
+            deliver(request, RESULT_OK, new Intent()
+                    .putExtra(RequestMultiplePermissions.EXTRA_PERMISSIONS, permissions)
+                    .putExtra(RequestMultiplePermissions.EXTRA_PERMISSION_GRANT_RESULTS, grantResults));
+            return;
+        }
         Method method = find(request.plugin, request.callbackName, PermissionCallback.class);
         if (method == null) request.call.reject("No permission callback " + request.callbackName);
         else invoke(request.plugin, method, request.call);
@@ -115,7 +129,10 @@ public class BridgeActivity extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Pending request = take(requestCode);
-        if (request == null) return;
+        if (request != null) deliver(request, resultCode, data);
+    }
+
+    private void deliver(Pending request, int resultCode, Intent data) {
         Method method = find(request.plugin, request.callbackName, ActivityCallback.class);
         if (method == null) request.call.reject("No activity callback " + request.callbackName);
         else invoke(request.plugin, method, request.call, new ActivityResult(resultCode, data));

@@ -17,7 +17,6 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -25,8 +24,8 @@ public class StepsStoreTest {
     private MainActivity activity;
 
     @Before
-    public void start() {
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+    public void start() throws Exception {
+        activity = Start.boot().get();
     }
 
     private PluginCall call(String target, String options) throws Exception {
