@@ -9,10 +9,14 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.os.Looper;
 
+import androidx.startup.AppInitializer;
+import androidx.work.impl.WorkManagerImpl;
+
 import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Instant;
@@ -66,6 +70,14 @@ public class Start {
      */
     public static ActivityController<MainActivity> boot() throws Exception {
         HealthConnectDevice.install();
+        // Each boot is a new process: Robolectric keeps static state between tests, so the last
+        // process's app initializer and WorkManager go.
+        for (Field singleton : new Field[] {AppInitializer.class.getDeclaredField("sInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDelegatedInstance"),
+                WorkManagerImpl.class.getDeclaredField("sDefaultInstance")}) {
+            singleton.setAccessible(true);
+            singleton.set(null, null);
+        }
         Context context = RuntimeEnvironment.getApplication();
         for (ProviderInfo provider : context.getPackageManager()
                 .getPackageInfo(context.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
@@ -84,11 +96,11 @@ public class Start {
             throws InterruptedException {
         int dot = target.indexOf('.');
         PluginCall call = activity.call(target.substring(0, dot), target.substring(dot + 1), options);
-        long deadline = System.currentTimeMillis() + 30_000;
-        while (!call.isSettled() && System.currentTimeMillis() < deadline) {
+        // Robolectric's clock stands still, so the 30 s limit counts real waits.
+        for (int i = 0; i < 3000 && !call.isSettled(); i++) {
             shadowOf(Looper.getMainLooper()).idle();
             answer(activity, allow);
-            synchronized (call) { if (!call.isSettled()) call.wait(5); }
+            synchronized (call) { if (!call.isSettled()) call.wait(10); }
         }
         shadowOf(Looper.getMainLooper()).idle();
         return call;
