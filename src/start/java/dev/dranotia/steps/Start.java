@@ -31,6 +31,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import stubs.healthconnect.HealthConnectDevice;
+import stubs.updates.UpdateServer;
 
 /**
  * The start: boots MainActivity under Robolectric and plays the web layer's part. It reads the file
@@ -38,11 +39,14 @@ import stubs.healthconnect.HealthConnectDevice;
  * waits for it to settle and prints the outcome and each event. It also plays the device's and
  * user's part: a line "health-steps START END COUNT" (ISO instants) writes a steps record into
  * Health Connect through the real client, and permission requests are answered as a user who allows.
+ * With -Dupdates=DIR the stand-in update server serves DIR's files under /updates/.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
     @Test
     public void run() throws Exception {
+        String updates = System.getProperty("updates");
+        UpdateServer server = updates == null ? null : new UpdateServer(Paths.get(updates));
         ActivityController<MainActivity> controller = boot();
         MainActivity activity = controller.get();
         activity.addEventListener((plugin, event, data) -> System.out.println("event " + plugin + "." + event + " " + data));
@@ -61,6 +65,7 @@ public class Start {
             System.out.println(describe(settle(activity, target, options)));
         }
         controller.pause().stop().destroy();
+        if (server != null) server.close();
     }
 
     /**
