@@ -72,7 +72,7 @@ public class BridgeActivity extends Activity {
 
     /** Hands a call from the web layer to the plugin's @PluginMethod; the call settles later. */
     public PluginCall call(String pluginName, String methodName, JSObject options) {
-        PluginCall call = new PluginCall(pluginName, methodName, options);
+        PluginCall call = new PluginCall(options);
         Plugin plugin = plugins.get(pluginName);
         Method method = plugin == null ? null : find(plugin, methodName, PluginMethod.class);
         if (method == null) {

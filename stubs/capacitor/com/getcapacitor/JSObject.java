@@ -12,7 +12,6 @@ public class JSObject extends JSONObject {
     @Override public JSObject put(String key, boolean value) { return set(key, value); }
     @Override public JSObject put(String key, int value) { return set(key, value); }
     @Override public JSObject put(String key, long value) { return set(key, value); }
-    @Override public JSObject put(String key, double value) { return set(key, value); }
     @Override public JSObject put(String key, Object value) { return set(key, value); }
 
     private JSObject set(String key, Object value) {

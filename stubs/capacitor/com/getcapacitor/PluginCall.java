@@ -6,8 +6,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 public class PluginCall {
-    private final String pluginName;
-    private final String methodName;
     private final JSObject data;
     private boolean settled;
     private JSObject result;
@@ -15,15 +13,9 @@ public class PluginCall {
     private String errorCode;
     private Exception exception;
 
-    public PluginCall(String pluginName, String methodName, JSObject data) {
-        this.pluginName = pluginName;
-        this.methodName = methodName;
+    public PluginCall(JSObject data) {
         this.data = data == null ? new JSObject() : data;
     }
-
-    public String getPluginName() { return pluginName; }
-
-    public String getMethodName() { return methodName; }
 
     public String getString(String name) {
         Object value = data.opt(name);
