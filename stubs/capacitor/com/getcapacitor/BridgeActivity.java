@@ -79,7 +79,7 @@ public class BridgeActivity extends Activity {
             call.reject(pluginName + "." + methodName + " is not implemented", "UNIMPLEMENTED");
             return call;
         }
-        invoke(plugin, method, call);
+        invoke(plugin, method, call, call);
         return call;
     }
 
@@ -122,7 +122,7 @@ public class BridgeActivity extends Activity {
         }
         Method method = find(request.plugin, request.callbackName, PermissionCallback.class);
         if (method == null) request.call.reject("No permission callback " + request.callbackName);
-        else invoke(request.plugin, method, request.call);
+        else invoke(request.plugin, method, request.call, request.call);
     }
 
     @Override
@@ -135,7 +135,7 @@ public class BridgeActivity extends Activity {
     private void deliver(Pending request, int resultCode, Intent data) {
         Method method = find(request.plugin, request.callbackName, ActivityCallback.class);
         if (method == null) request.call.reject("No activity callback " + request.callbackName);
-        else invoke(request.plugin, method, request.call, new ActivityResult(resultCode, data));
+        else invoke(request.plugin, method, request.call, request.call, new ActivityResult(resultCode, data));
     }
 
     @Override
@@ -151,10 +151,8 @@ public class BridgeActivity extends Activity {
         return null;
     }
 
-    private static void invoke(Plugin plugin, Method method, PluginCall call, Object... extra) {
-        Object[] arguments = new Object[1 + extra.length];
-        arguments[0] = call;
-        System.arraycopy(extra, 0, arguments, 1, extra.length);
+    /** Calls the method with the arguments; what it throws rejects the call. */
+    private static void invoke(Plugin plugin, Method method, PluginCall call, Object... arguments) {
         try {
             method.invoke(plugin, arguments);
         } catch (InvocationTargetException error) {

@@ -38,6 +38,10 @@ public class StepsStoreTest {
         return call.getResult();
     }
 
+    private String days() throws Exception {
+        return resolve("StepsStore.snapshot", "{}").getJSONArray("days").toString();
+    }
+
     private void reject(String message, String target, String options) throws Exception {
         assertEquals(message, call(target, options).getErrorMessage());
     }
@@ -55,7 +59,7 @@ public class StepsStoreTest {
         resolve("StepsStore.saveDay", "{\"date\":\"2026-03-01\",\"steps\":4200}");
         resolve("StepsStore.saveDay", "{\"date\":\"2026-03-01\",\"steps\":4300}");
         assertEquals("[{\"date\":\"2026-03-01\",\"steps\":4300,\"source\":\"health\"}]",
-                resolve("StepsStore.snapshot", "{}").getJSONArray("days").toString());
+                days());
         assertEquals(2, resolve("StepsStore.activitySnapshot", "{}").getJSONArray("samples").length());
         reject("Invalid daily step count", "StepsStore.saveDay", "{\"date\":\"2026-13\",\"steps\":1}");
         reject("Invalid daily step count", "StepsStore.saveDay", "{\"date\":\"2026-03-02\",\"steps\":-1}");
@@ -67,7 +71,7 @@ public class StepsStoreTest {
         resolve("StepsStore.importHistory", "{\"days\":[{\"date\":\"2026-03-01\",\"steps\":100}]}");
         resolve("StepsStore.saveDay", "{\"date\":\"2026-03-01\",\"steps\":4200}");
         assertEquals("[{\"date\":\"2026-03-01\",\"steps\":100,\"source\":\"manual\"}]",
-                resolve("StepsStore.snapshot", "{}").getJSONArray("days").toString());
+                days());
         assertEquals(4200, resolve("StepsStore.activitySnapshot", "{}").getJSONArray("samples").getJSONObject(0).getInt("steps"));
     }
 
@@ -134,7 +138,7 @@ public class StepsStoreTest {
         resolve("StepsStore.saveDay", "{\"date\":\"2026-02-27\",\"steps\":900}");
         resolve("StepsStore.importHistory", "{\"days\":[{\"date\":\"2026-02-27\",\"steps\":100},{\"date\":\"2026-02-26\",\"steps\":50}]}");
         assertEquals("[{\"date\":\"2026-02-27\",\"steps\":100,\"source\":\"manual\"},{\"date\":\"2026-02-26\",\"steps\":50,\"source\":\"manual\"}]",
-                resolve("StepsStore.snapshot", "{}").getJSONArray("days").toString());
+                days());
         String today = LocalDate.now().toString();
         for (String bad : new String[] {
                 "[{\"date\":\"2026-01-01\",\"steps\":1},{\"date\":\"2026-01-01\",\"steps\":2}]",
