@@ -12,11 +12,11 @@ class RestartReceiver : BroadcastReceiver() {
         // Other broadcasts are ignored.
         if (intent.action != Intent.ACTION_BOOT_COMPLETED) return
         try {
-            val database = context.openOrCreateDatabase("steps.db", Context.MODE_PRIVATE, null)
-            val value = database.rawQuery("SELECT value FROM state WHERE key='return'", null).use { cursor ->
-                if (cursor.moveToFirst()) cursor.getString(0) else null
+            val value = context.openOrCreateDatabase("steps.db", Context.MODE_PRIVATE, null).use { database ->
+                database.rawQuery("SELECT value FROM state WHERE key='return'", null).use { cursor ->
+                    if (cursor.moveToFirst()) cursor.getString(0) else null
+                }
             }
-            database.close()
             val state = value?.let(::JSONObject)
             // Restarts only when the saved 'return' state is dated today; a missing row or date,
             // or bad JSON, means no restart.
