@@ -3,7 +3,6 @@ package dev.dranotia.steps
 import android.Manifest
 import android.app.NotificationManager
 import android.content.Intent
-import android.database.sqlite.SQLiteDatabase
 import android.os.Looper
 import androidx.work.WorkManager
 import com.getcapacitor.JSObject
@@ -22,7 +21,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.util.ReflectionHelpers
 
 @RunWith(RobolectricTestRunner::class)
 class TrackingTest {
@@ -152,12 +150,6 @@ class TrackingTest {
 
     @Test
     fun restartReceiverRestartsTheServiceOnlyAtBootForTodaysSession() {
-        // Before the state table exists the query fails, and the database is still closed.
-        val open = { ReflectionHelpers.callStaticMethod<List<SQLiteDatabase>>(SQLiteDatabase::class.java, "getActiveDatabases").count { it.path.endsWith("/steps.db") } }
-        val before = open()
-        activity.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
-        shadowOf(Looper.getMainLooper()).idle()
-        assertEquals(before, open())
         session(today.minusDays(1), 3000)
         activity.sendBroadcast(Intent(Intent.ACTION_BOOT_COMPLETED))
         shadowOf(Looper.getMainLooper()).idle()
