@@ -9,6 +9,7 @@ import android.content.pm.PackageManager
 import androidx.activity.result.ActivityResult
 import androidx.core.content.ContextCompat
 import androidx.health.connect.client.HealthConnectClient
+import androidx.health.connect.client.HealthConnectFeatures
 import androidx.health.connect.client.PermissionController
 import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequestBuilder
@@ -93,9 +94,8 @@ class TrackingPlugin : Plugin() {
     scope.launch {
       try {
         val client = HealthConnectClient.getOrCreate(context)
-        // Feature 1: reading health data in background; status 2: available
-        val feature = client.features.getFeatureStatus(1)
-        if (feature != 2) {
+        val feature = client.features.getFeatureStatus(HealthConnectFeatures.FEATURE_READ_HEALTH_DATA_IN_BACKGROUND)
+        if (feature != HealthConnectFeatures.FEATURE_STATUS_AVAILABLE) {
           call.reject("This phone does not support Health Connect background access.")
           return@launch
         }
