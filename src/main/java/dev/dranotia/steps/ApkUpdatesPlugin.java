@@ -259,7 +259,7 @@ public class ApkUpdatesPlugin extends Plugin {
         connection.setInstanceFollowRedirects(false);
         connection.setRequestProperty("Cache-Control", "no-cache");
         // Any status other than 200, redirects included, closes the connection and fails.
-        if (connection.getResponseCode() != 200) {
+        if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
             connection.disconnect();
             throw new IOException("Update server unavailable.");
         }

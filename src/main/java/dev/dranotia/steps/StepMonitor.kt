@@ -19,7 +19,7 @@ import org.json.JSONObject
 object StepMonitor {
     // Whether a return session for today is stored; a session from another day is removed.
     fun sessionActive(context: Context): Boolean {
-        val db = context.openOrCreateDatabase("steps.db", 0, null)
+        val db = context.openOrCreateDatabase("steps.db", Context.MODE_PRIVATE, null)
         try {
             val raw = db.rawQuery("SELECT value FROM state WHERE key='return'", null).use {
                 if (it.moveToFirst()) it.getString(0) else null
@@ -53,7 +53,7 @@ object StepMonitor {
             ),
         )
         val steps = response[StepsRecord.COUNT_TOTAL] ?: return true
-        val db = context.openOrCreateDatabase("steps.db", 0, null).apply {
+        val db = context.openOrCreateDatabase("steps.db", Context.MODE_PRIVATE, null).apply {
             execSQL("CREATE TABLE IF NOT EXISTS days (date TEXT PRIMARY KEY, steps INTEGER NOT NULL CHECK(steps >= 0), source TEXT NOT NULL)")
             execSQL("CREATE TABLE IF NOT EXISTS state (key TEXT PRIMARY KEY, value TEXT NOT NULL)")
         }
@@ -116,10 +116,10 @@ object StepMonitor {
         channels(context)
         val manager = context.getSystemService(NotificationManager::class.java)
         // Below API 33, POST_NOTIFICATIONS is not a runtime permission.
-        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < 33) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED || Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             // Each percentage gets its own id, for example 50% posts as 150.
-            if (milestonePct > 0) manager.notify(100 + milestonePct, NotificationCompat.Builder(context, "steps_progress").setSmallIcon(android.R.drawable.ic_menu_directions).setContentTitle("$steps steps").setContentText(if (milestonePct == 100) "Daily goal reached." else "$milestonePct% of your daily goal.").setAutoCancel(true).build())
-            if (turnaroundNotify) manager.notify(200, NotificationCompat.Builder(context, "steps_progress").setSmallIcon(android.R.drawable.ic_menu_directions).setContentTitle("Time to head back").setContentText("$steps steps so far.").setAutoCancel(true).build())
+            if (milestonePct > 0) manager.notify(100 + milestonePct, NotificationCompat.Builder(context, CHANNEL).setSmallIcon(android.R.drawable.ic_menu_directions).setContentTitle("$steps steps").setContentText(if (milestonePct == 100) "Daily goal reached." else "$milestonePct% of your daily goal.").setAutoCancel(true).build())
+            if (turnaroundNotify) manager.notify(200, NotificationCompat.Builder(context, CHANNEL).setSmallIcon(android.R.drawable.ic_menu_directions).setContentTitle("Time to head back").setContentText("$steps steps so far.").setAutoCancel(true).build())
         }
         return sessionOngoing
     }

@@ -28,8 +28,8 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.launch
 
-private const val CHANNEL = "steps_progress"
-private const val SERVICE_CHANNEL = "steps_session"
+internal const val CHANNEL = "steps_progress"
+internal const val SERVICE_CHANNEL = "steps_session"
 private const val BACKGROUND = "android.permission.health.READ_HEALTH_DATA_IN_BACKGROUND"
 
 /**
