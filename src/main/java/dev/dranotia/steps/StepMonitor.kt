@@ -63,13 +63,12 @@ object StepMonitor {
         if (db.rawQuery("SELECT 1 FROM days WHERE date=? AND source='health' AND NOT EXISTS (SELECT 1 FROM state WHERE key=?)", arrayOf(yesterday.toString(), reconciled)).use { it.moveToFirst() }) {
             // A failed query yields null, so the marker stays unset and the next sample tries
             // again.
-            val y = try {
-                val prev = client.aggregate(AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), TimeRangeFilter.between(yesterday.atStartOfDay(ZoneId.systemDefault()).toInstant(), startOfDay)))[StepsRecord.COUNT_TOTAL]
-                prev
+            val yesterdaySteps = try {
+                client.aggregate(AggregateRequest(setOf(StepsRecord.COUNT_TOTAL), TimeRangeFilter.between(yesterday.atStartOfDay(ZoneId.systemDefault()).toInstant(), startOfDay)))[StepsRecord.COUNT_TOTAL]
             } catch (_: Exception) { null }
-            if (y != null) {
-                db.execSQL("UPDATE days SET steps=? WHERE date=? AND source='health'", arrayOf<Any>(y, yesterday.toString()))
-                ActivitySamples.record(db, yesterday.toString(), y, System.currentTimeMillis())
+            if (yesterdaySteps != null) {
+                db.execSQL("UPDATE days SET steps=? WHERE date=? AND source='health'", arrayOf<Any>(yesterdaySteps, yesterday.toString()))
+                ActivitySamples.record(db, yesterday.toString(), yesterdaySteps, System.currentTimeMillis())
                 db.execSQL("INSERT OR REPLACE INTO state(key,value) VALUES(?,?)", arrayOf(reconciled, "1"))
             }
         }
