@@ -58,8 +58,7 @@ public class ApkUpdatesPlugin extends Plugin {
                 // Cleared first, so a failed or rejected check leaves nothing for download or
                 // install to use.
                 pending = null;
-                String metadataUrl = ORIGIN + "/updates/latest.json";
-                connection = connect(metadataUrl);
+                connection = connect(ORIGIN + "/updates/latest.json");
                 byte[] body;
                 try (InputStream stream = connection.getInputStream()) {
                     ByteArrayOutputStream buffer = new ByteArrayOutputStream();

@@ -21,7 +21,7 @@ class RestartReceiver : BroadcastReceiver() {
             // Restarts only when the saved 'return' state is dated today; a missing row or date,
             // or bad JSON, means no restart.
             if (state?.optString("date") == LocalDate.now().toString()) {
-                androidx.core.content.ContextCompat.startForegroundService(
+                ContextCompat.startForegroundService(
                     context,
                     Intent(context, ReturnService::class.java),
                 )
