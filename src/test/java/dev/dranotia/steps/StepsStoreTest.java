@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.provider.Settings;
 
 import com.getcapacitor.JSObject;
@@ -90,7 +92,7 @@ public class StepsStoreTest {
     @Test
     public void snapshotRejectsAnUnparsableSavedSession() throws Exception {
         resolve("StepsStore.snapshot", "{}");
-        try (android.database.sqlite.SQLiteDatabase db = activity.openOrCreateDatabase("steps.db", 0, null)) {
+        try (SQLiteDatabase db = activity.openOrCreateDatabase("steps.db", Context.MODE_PRIVATE, null)) {
             db.execSQL("INSERT INTO state(key,value) VALUES('return','not json')");
         }
         reject("Invalid saved session", "StepsStore.snapshot", "{}");
